@@ -41,6 +41,12 @@ def open_course(sno):
     return None
 
 
+def open_const_id(sno):
+    """The constId of the student's session open now, or 0."""
+    c = open_course(sno)
+    return const_id(c, week_of(datetime.date.today())) if c else 0
+
+
 def student_of(sno):
     s = next(s for s in DATA["students"] if s["sno"] == sno)
     return {k: v for k, v in s.items() if k != "password"}
@@ -96,13 +102,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({"code": 1, "message": "学号或密码错误"})
         token = secrets.token_hex(16)
         TOKENS[token] = sno
-        c = open_course(sno)
         self.reply({"code": 0, "accessToken": token, "student": student_of(sno),
-                    "constId": const_id(c, week_of(datetime.date.today())) if c else 0})
+                    "constId": open_const_id(sno)})
 
     def signin(self, sno, constid):
-        c = open_course(sno)
-        if c is None or constid != const_id(c, week_of(datetime.date.today())):
+        if not constid or constid != open_const_id(sno):
             return self.send_error(500)
         if (sno, constid) in SIGNINS:
             return self.reply({"code": 1, "message": "本周已签到"})
