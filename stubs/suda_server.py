@@ -1,20 +1,23 @@
 #!/usr/bin/env python3
-"""Stand-in for the university's sign-in server (http://signin.example/ in APIHelper), which can't
+"""Stand-in for the university's sign-in server (https://signin.example/ in APIHelper), which can't
 be had here: a small working replacement of the calls in SudaApi, on the standard library alone.
 Data (students, courses, who takes what, the term's start) come from a JSON file; tokens and
-sign-ins live in memory while it runs. The app reaches it through the JVM's http.proxyHost and
-http.proxyPort, so the request line carries the full URL and the path is taken from it.
+sign-ins live in memory while it runs. The app reaches it as its HTTPS proxy (the JVM's
+https.proxyHost and https.proxyPort): each CONNECT tunnel is answered with TLS under the given
+certificate for signin.example, which the app's side has to trust, and the calls run inside it.
 
-    python3 stubs/suda_server.py 8080 stubs/suda_data.json
+    python3 stubs/suda_server.py 8080 stubs/suda_data.json stub.crt stub.key
 """
 import datetime
 import json
 import secrets
+import ssl
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
 DATA = {}
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 TOKENS = {}   # accessToken -> sno
 SIGNINS = {}  # (sno, constId) -> time of the sign-in
 
@@ -64,6 +67,14 @@ class Handler(BaseHTTPRequestHandler):
     def logged_in(self):
         auth = self.headers.get("Authorization", "")
         return TOKENS.get(auth[len("Basic "):]) if auth.startswith("Basic ") else None
+
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
 
     def do_POST(self):
         path = urlsplit(self.path).path
@@ -123,6 +134,7 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port, data_file = int(sys.argv[1]), sys.argv[2]
+    TLS.load_cert_chain(sys.argv[3], sys.argv[4])
     with open(data_file, encoding="utf-8") as f:
         DATA.update(json.load(f))
     ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()

@@ -43,8 +43,9 @@ public class ApiAndAccountTest extends AppTestBase {
             }
         });
         assertEquals("张三", student.sname);
-        RecordedRequest request = server.takeRequest();
-        assertEquals("GET http://signin.example/student HTTP/1.1", request.getRequestLine());
+        RecordedRequest request = takeRequest();
+        assertEquals("GET /student HTTP/1.1", request.getRequestLine());
+        assertEquals("signin.example", request.getHeader("Host"));
         assertEquals("Basic token-1527405001", request.getHeader("Authorization"));
     }
 

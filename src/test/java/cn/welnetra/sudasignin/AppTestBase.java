@@ -1,6 +1,7 @@
 package cn.welnetra.sudasignin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,11 @@ import cn.welnetra.sudasignin.db.DbBus;
 import cn.welnetra.sudasignin.db.models.SignInHistory;
 import cn.welnetra.sudasignin.models.AccountModel;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,6 +32,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,37 +43,73 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * The app as Robolectric starts it, its server a MockWebServer reached through the proxy settings
- * under the code's own host name and answering by the URL in the request line, and an empty
- * sign-in history.
+ * The app as Robolectric starts it, its server a MockWebServer reached over TLS through a proxy
+ * tunnel under the code's own host name, with a certificate that the JVM's trust store holds,
+ * answering by the URL that the Host header and path make, and an empty sign-in history.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final String URL = "http://signin.example/";
+    protected static final String URL = "https://signin.example/";
+    private static HeldCertificate certificate;
     protected final Map<String, MockResponse> responses = new HashMap<>();
     protected MockWebServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        if (certificate == null) {
+            certificate = new HeldCertificate.Builder().addSubjectAlternativeName("signin.example").build();
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("signin.example", certificate.certificate());
+            File file = File.createTempFile("trusted", ".p12");
+            file.deleteOnExit();
+            OutputStream out = new FileOutputStream(file);
+            trusted.store(out, "trusted".toCharArray());
+            out.close();
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                MockResponse response = responses.get(request.getRequestLine().split(" ")[1]);
+                if ("CONNECT".equals(request.getMethod())) {
+                    return new MockResponse();
+                }
+                MockResponse response = responses.get("https://" + request.getHeader("Host") + request.getPath());
                 return response != null ? response : new MockResponse().setResponseCode(404);
             }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
         });
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         DbBus.getDb().delete(SignInHistory.TABLE.NAME, null);
     }
 
     @After
     public void stopServer() throws IOException {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.shutdown();
+    }
+
+    /**
+     * The app's next request inside the tunnel, over TLS.
+     */
+    protected RecordedRequest takeRequest() throws InterruptedException {
+        RecordedRequest request = server.takeRequest();
+        while ("CONNECT".equals(request.getMethod())) {
+            request = server.takeRequest();
+        }
+        assertNotNull(request.getHandshake());
+        return request;
     }
 
     protected void respond(String path, String json) {

@@ -10,10 +10,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import cn.welnetra.sudasignin.activities.MainActivity;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +42,29 @@ public class MyCourseFragmentTest extends AppTestBase {
 
         list.getChildAt(1).performClick();
         assertOpensCourseHistory(shadowOf(main).getNextStartedActivity(), 2, "英语", "星期二", "3-4节", "202");
+    }
+
+    @Test
+    public void emptyReplyOnRecreatedViewClearsShownCourses() throws Exception {
+        respond("studentcourses", "{\"code\":0,\"courses\":[{\"id\":1,\"shortName\":\"高数\"}]}");
+        logIn("1527405001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_course).performClick();
+        showList(main, R.id.my_courser_recyclerview, 1);
+
+        responses.put(URL + "studentcourses", new MockResponse().setBody("{\"code\":0,\"courses\":[]}")
+                .setHeadersDelay(1, TimeUnit.SECONDS));
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.main_container);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        final RecyclerView list = showList(main, R.id.my_courser_recyclerview, 1);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 0;
+            }
+        });
     }
 
     @Test

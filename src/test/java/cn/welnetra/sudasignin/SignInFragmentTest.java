@@ -2,6 +2,7 @@ package cn.welnetra.sudasignin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +42,7 @@ public class SignInFragmentTest extends AppTestBase {
 
     @Test
     public void currentCourseFillsScreenAndEnablesButton() throws Exception {
-        open();
+        open(COURSE);
         assertEquals("移动应用开发", text(R.id.sign_name));
         assertEquals("第15周", text(R.id.sign_current_week));
         assertEquals(5015, AccountModel.get().load().constId);
@@ -57,18 +61,13 @@ public class SignInFragmentTest extends AppTestBase {
     @Test
     public void heardBeaconSignsInAndDialogOpensCourseHistory() throws Exception {
         respond("signin", "{\"code\":0}");
-        open();
+        open(COURSE);
         hold();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        waitForDialog();
         assertEquals(1, statuses().size());
         assertEquals(1, (int) statuses().get(0));
-        assertTrue(server.takeRequest().getRequestLine().startsWith("GET http://signin.example/currentcourse"));
-        assertEquals("{\"constId\":5015}", server.takeRequest().getBody().readUtf8());
+        assertEquals("GET /currentcourse HTTP/1.1", takeRequest().getRequestLine());
+        assertEquals("{\"constId\":5015}", takeRequest().getBody().readUtf8());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_search_sign_his).performClick();
@@ -97,24 +96,95 @@ public class SignInFragmentTest extends AppTestBase {
         assertTrue(statuses().isEmpty());
     }
 
+    @Test
+    public void pressWithoutConstIdLeavesLaterPressesWorking() throws Exception {
+        respond("signin", "{\"code\":0}");
+        ActivityController<MainActivity> controller = open(COURSE.replace("5015", "0"));
+        hold();
+        responses.put(URL + "currentcourse", new MockResponse().setBody(COURSE).setHeadersDelay(1, TimeUnit.SECONDS));
+        controller.pause().resume();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountModel.get().load().constId == 5015;
+            }
+        });
+        hold();
+        waitForDialog();
+    }
+
+    @Test
+    public void failuresAfterLeavingShowNothing() throws Exception {
+        responses.put(URL + "signin", failingLater());
+        open(COURSE);
+        hold();
+        leaveOnceSent("/signin");
+        responses.put(URL + "currentcourse", failingLater());
+        main.findViewById(R.id.main_tab_signin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        leaveOnceSent("/currentcourse");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusalAfterLeavingIsStillRecorded() throws Exception {
+        responses.put(URL + "signin", new MockResponse().setBody("{\"code\":1,\"message\":\"本周已签到\"}")
+                .setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        open(COURSE);
+        hold();
+        leaveOnceSent("/signin");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return statuses().size() == 1;
+            }
+        });
+        assertEquals(2, (int) statuses().get(0));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static MockResponse failingLater() {
+        return new MockResponse().setBody("{}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                .setHeadersDelay(500, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Once the request for the path has reached the server, and before its reply, goes to the
+     * courses screen.
+     */
+    private void leaveOnceSent(String path) throws Exception {
+        RecordedRequest request = null;
+        for (int i = 0; i < 500 && (request == null || !path.equals(request.getPath())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = server.takeRequest(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(path, request.getPath());
+        main.findViewById(R.id.main_tab_course).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void signInExpectingToast(String toast) throws Exception {
-        open();
+        open(COURSE);
         hold();
         waitForToast();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == null);
     }
 
-    private void open() throws Exception {
-        respond("currentcourse", COURSE);
+    private ActivityController<MainActivity> open(String course) throws Exception {
+        respond("currentcourse", course);
         logIn("1527405001");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return main.findViewById(R.id.sign_in_btn_start).isEnabled();
             }
         });
+        return controller;
     }
 
     /**
@@ -131,6 +201,15 @@ public class SignInFragmentTest extends AppTestBase {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForDialog() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
     }
 
     private static void waitForToast() throws Exception {

@@ -50,7 +50,7 @@ public class StartTest extends AppTestBase {
         assertEquals(7, account.constId);
         assertEquals("张三", account.sname);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(server.takeRequest().getBody().readUtf8().contains("\"password\":\"123456\""));
+        assertTrue(takeRequest().getBody().readUtf8().contains("\"password\":\"123456\""));
     }
 
     @Test

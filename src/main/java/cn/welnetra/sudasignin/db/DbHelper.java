@@ -1,7 +1,8 @@
 /*
  * Opens the app's SQLite database through one process-wide SQLiteOpenHelper. Schema work is driven
  * by the DATABASE_TABLES array. onCreate runs every table's create SQL, while upgrade and
- * downgrade walk one version at a time, using the version number as the array index.
+ * downgrade walk one version at a time, using the lower version number of each step as the array
+ * index.
  */
 package cn.welnetra.sudasignin.db;
 
@@ -64,10 +65,11 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i(TAG, "Downgrading schema from " + oldVersion + " to " + newVersion);
-        // Each step from version i down to i-1 drops the table at index i.
+        // Each step from version i down to i-1 drops the table at index i-1, the one that the
+        // upgrade from i-1 to i added.
         for (int i=oldVersion; i > newVersion; i--) {
             Log.i(TAG, "Downgrading from " + i + " to " + (i-1));
-            db.execSQL(DATABASE_TABLES[i].getDropSql());
+            db.execSQL(DATABASE_TABLES[i-1].getDropSql());
         }
     }
 }

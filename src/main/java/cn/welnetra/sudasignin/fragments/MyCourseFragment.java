@@ -90,10 +90,11 @@ public class MyCourseFragment extends BaseFragment implements MyCourseAdapter.On
         APIHelper.getCourses(new Callback<SudaResponse.Course>() {
             @Override
             public void onResponse(Call<SudaResponse.Course> call, Response<SudaResponse.Course> response) {
-                // Old entries are cleared on every response, even one with no courses; the adapter
-                // is refreshed only when courses arrive.
+                // Old entries are cleared on every response, even one with no courses, and the
+                // adapter, which shares the list, is told at once.
                 if(courseList.size()>0){
                     courseList.clear();
+                    myCourseAdapter.notifyDataSetChanged();
                 }
                 if(response.body() != null && response.body().courses != null && response.body().courses.size()>0){
                     int size = response.body().courses.size();

@@ -151,7 +151,10 @@ public class SignInFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<SudaResponse.CurrentCourse> call, Throwable t) {
-                Toast.makeText(getActivity(), "获取当前课时数据失败", Toast.LENGTH_SHORT).show();
+                // No toast once the fragment has left its activity.
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "获取当前课时数据失败", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -231,9 +234,10 @@ public class SignInFragment extends BaseFragment {
             AccountModel.SignInPOJO signInPOJO = new AccountModel.SignInPOJO();
             // 获取课程编号
             signInPOJO.constId = AccountModel.get().load().constId;
-            // With no constId saved no request is sent. hasSignIn is already true at this point
-            // and is not reset on this path.
+            // With no constId saved no request is sent, and hasSignIn is cleared so that a later
+            // press can sign in once a constId has been saved.
             if (signInPOJO.constId == 0) {
+                hasSignIn = false;
                 return;
             }
             APIHelper.signin(signInPOJO, new Callback<SudaResponse>() {
@@ -243,26 +247,33 @@ public class SignInFragment extends BaseFragment {
                     SignInHistory signInHistory = new SignInHistory();
                     signInHistory.sNo = accountPOJO.sno;
                     // Every response writes a history row: status 1 only when the HTTP call
-                    // succeeded and code is 0, otherwise 2.
+                    // succeeded and code is 0, otherwise 2. The dialog and toasts show only while
+                    // the fragment is still in its activity.
                     if (response.isSuccessful()) {
                         if (response.body().code == 0) {
                             signInHistory.status = 1;
-                            showDialog();                   // 显示签到成功的dialog
+                            if (isAdded()) {
+                                showDialog();                   // 显示签到成功的dialog
+                            }
                         } else {
                             signInHistory.status = 2;
-                            Toast.makeText(getContext(), response.body().message,
-                                    Toast.LENGTH_SHORT).show();
+                            if (isAdded()) {
+                                Toast.makeText(getContext(), response.body().message,
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } else {
                         signInHistory.status = 2;
                         // A server error with this exact message shows the app's own text; other
                         // messages are shown as received.
-                        if (response.message().equals("Internal Server Error")) {
-                            Toast.makeText(getContext(), getActivity().getResources().getString(R.string.can_not_sign),
-                                    Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(getContext(), response.message(),
-                                    Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            if (response.message().equals("Internal Server Error")) {
+                                Toast.makeText(getContext(), getActivity().getResources().getString(R.string.can_not_sign),
+                                        Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(getContext(), response.message(),
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
@@ -277,13 +288,15 @@ public class SignInFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<SudaResponse> call, Throwable t) {
                     // A network failure writes no history row; the toast text depends on whether
-                    // the device is online.
-                    if (isNetworkConnection()) {
-                        Toast.makeText(getContext(), getString(R.string.failed_sign_in_and_retry_plz),
-                                Toast.LENGTH_SHORT).show();
-                    } else {
-                        Toast.makeText(getContext(), getString(R.string.failed_network_connection),
-                                Toast.LENGTH_SHORT).show();
+                    // the device is online, and none shows once the fragment has left its activity.
+                    if (isAdded()) {
+                        if (isNetworkConnection()) {
+                            Toast.makeText(getContext(), getString(R.string.failed_sign_in_and_retry_plz),
+                                    Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(getContext(), getString(R.string.failed_network_connection),
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     }
                     lakeLayout.stopRippleAnimation();
                     hasSignIn = false;

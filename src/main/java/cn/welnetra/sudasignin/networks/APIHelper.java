@@ -12,7 +12,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class APIHelper {
-    private static final String API_URL = "http://signin.example/";
+    private static final String API_URL = "https://signin.example/";
     private SudaApi api;
 
     private APIHelper() {
