@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as Robolectric starts it, its server a MockWebServer reached over TLS through a proxy
@@ -117,7 +118,7 @@ public abstract class AppTestBase {
     }
 
     protected void disconnect(String path) {
-        responses.put(URL + path, new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        responses.put(URL + path, new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
     }
 
     protected static void logIn(String sno) {
@@ -155,6 +156,15 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.call());
+    }
+
+    protected static void waitForToast() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
     }
 
     /**

@@ -212,15 +212,6 @@ public class SignInFragmentTest extends AppTestBase {
         });
     }
 
-    private static void waitForToast() throws Exception {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-    }
-
     private static List<Integer> statuses() {
         List<Integer> statuses = new ArrayList<>();
         Cursor cursor = DbBus.getDb().query("SELECT sign_status FROM sign_in_history WHERE student_no = ?", "1527405001");

@@ -57,12 +57,7 @@ public class StartTest extends AppTestBase {
     public void refusedLoginShowsServerMessage() throws Exception {
         respond("login", "{\"code\":1,\"message\":\"学号或密码错误\"}");
         LoginActivity login = logInWith("1527405001", "");
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        waitForToast();
         assertEquals("学号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(AccountModel.get().load().isLogin());
         assertFalse(login.isFinishing());
