@@ -109,7 +109,7 @@ public class HistoryFragment extends Fragment {
         String studentNo=String.valueOf(accountPOJO.sno);
         // The query is watched on the sign_in_history table, so each insert there delivers a fresh
         // full list, not one new row.
-        queryList=DbBus.getDb().createQuery("sign_in_history",QUERY_LIST,studentNo).mapToList(DbBus.SIGN_MAPPER)//将所有查询结果作为list集合返回
+        queryList=DbBus.getDb().createQuery(SignInHistory.TABLE.NAME,QUERY_LIST,studentNo).mapToList(DbBus.SIGN_MAPPER)//将所有查询结果作为list集合返回
                 .observeOn(AndroidSchedulers.mainThread())//查询结果在主线程返回
                 .subscribe(new Action1<List<SignInHistory>>() {
                     @Override
@@ -149,9 +149,9 @@ public class HistoryFragment extends Fragment {
             // view.
             holder.tvSname.setText(history.sNo);
             holder.tvTimeStamp.setText(TimeHelper.getShowTime(history.timeStamp));
-            // Status 1 shows success; any other value, including the 2 written on failure, shows
-            // failure.
-            holder.tvStatus.setText(history.status==1? "成功":"失败");
+            // SIGN_OK shows success; any other value, including the SIGN_FAILED written on failure,
+            // shows failure.
+            holder.tvStatus.setText(history.status==SignInHistory.TABLE.SIGN_OK? "成功":"失败");
         }
 
         @Override

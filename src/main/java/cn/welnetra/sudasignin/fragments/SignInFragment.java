@@ -246,24 +246,24 @@ public class SignInFragment extends BaseFragment {
                     AccountModel.AccountPOJO accountPOJO = AccountModel.get().load();
                     SignInHistory signInHistory = new SignInHistory();
                     signInHistory.sNo = accountPOJO.sno;
-                    // Every response writes a history row: status 1 only when the HTTP call
-                    // succeeded and code is 0, otherwise 2. The dialog and toasts show only while
+                    // Every response writes a history row: SIGN_OK only when the HTTP call
+                    // succeeded and code is OK, otherwise SIGN_FAILED. The dialog and toasts show only while
                     // the fragment is still in its activity.
                     if (response.isSuccessful()) {
-                        if (response.body().code == 0) {
-                            signInHistory.status = 1;
+                        if (response.body().code == SudaResponse.Status.OK) {
+                            signInHistory.status = SignInHistory.TABLE.SIGN_OK;
                             if (isAdded()) {
                                 showDialog();                   // 显示签到成功的dialog
                             }
                         } else {
-                            signInHistory.status = 2;
+                            signInHistory.status = SignInHistory.TABLE.SIGN_FAILED;
                             if (isAdded()) {
                                 Toast.makeText(getContext(), response.body().message,
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        signInHistory.status = 2;
+                        signInHistory.status = SignInHistory.TABLE.SIGN_FAILED;
                         // A server error with this exact message shows the app's own text; other
                         // messages are shown as received.
                         if (isAdded()) {
@@ -278,7 +278,7 @@ public class SignInFragment extends BaseFragment {
                     }
 
                     // 数据库插入
-                    DbBus.getDb().insert("sign_in_history", signInHistory.toContentValues());
+                    DbBus.getDb().insert(SignInHistory.TABLE.NAME, signInHistory.toContentValues());
                     lakeLayout.stopRippleAnimation();
                     // Cleared only after the history row is written, so a new sign-in can start.
                     hasSignIn = false;
