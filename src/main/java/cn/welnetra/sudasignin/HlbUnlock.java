@@ -28,7 +28,7 @@ public class HlbUnlock {
     private static final double MIN_BEACON_RATIO = 0.1;
 
     public interface SuccessHandler {
-        void onSuccess(AccountModel.AccountPOJO keyId);
+        void onSuccess(AccountModel.AccountPOJO account);
 
         void onFailed();
     }

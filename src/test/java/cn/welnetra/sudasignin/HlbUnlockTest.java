@@ -28,7 +28,7 @@ public class HlbUnlockTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         hlbUnlock = new HlbUnlock(activity, new HlbUnlock.SuccessHandler() {
             @Override
-            public void onSuccess(AccountModel.AccountPOJO keyId) {
+            public void onSuccess(AccountModel.AccountPOJO account) {
                 successes.incrementAndGet();
             }
 

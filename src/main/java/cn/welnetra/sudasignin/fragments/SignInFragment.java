@@ -75,7 +75,7 @@ public class SignInFragment extends BaseFragment {
         hlbUnlock = new HlbUnlock(getActivity(), new HlbUnlock.SuccessHandler() {
             // 验证成功返回
             @Override
-            public void onSuccess(final AccountModel.AccountPOJO keyId) {
+            public void onSuccess(final AccountModel.AccountPOJO account) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -309,7 +309,7 @@ public class SignInFragment extends BaseFragment {
      * 检测网络连接情况
      */
     private boolean isNetworkConnection() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null && ni.isAvailable() && ni.isConnected()) {
             return true;

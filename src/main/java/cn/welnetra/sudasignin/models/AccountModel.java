@@ -60,7 +60,7 @@ public final class AccountModel {
     }
 
     public void save(AccountPOJO accountPOJO) {
-        this.account = (accountPOJO);
+        this.account = accountPOJO;
         final String s = accountPOJO == null ? "" : encode(accountPOJO.toString());
         msp.edit().putString(KEY_ACCOUNT, s).apply();
     }
