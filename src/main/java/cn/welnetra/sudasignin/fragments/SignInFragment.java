@@ -247,8 +247,8 @@ public class SignInFragment extends BaseFragment {
                     SignInHistory signInHistory = new SignInHistory();
                     signInHistory.sNo = accountPOJO.sno;
                     // Every response writes a history row: SIGN_OK only when the HTTP call
-                    // succeeded and code is OK, otherwise SIGN_FAILED. The dialog and toasts show only while
-                    // the fragment is still in its activity.
+                    // succeeded and code is OK, otherwise SIGN_FAILED. The dialog and toasts show
+                    // only while the fragment is still in its activity.
                     if (response.isSuccessful()) {
                         if (response.body().code == SudaResponse.Status.OK) {
                             signInHistory.status = SignInHistory.TABLE.SIGN_OK;
